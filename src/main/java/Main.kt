@@ -270,12 +270,12 @@ fun main() {
         }
 
         DisposableEffect(window) {
-            // Feeds native frame state changes back into GlobalStateManager; any state other than
-            // ICONIFIED, such as MAXIMIZED_BOTH, counts as normal.
+            // Feeds native frame state changes back into GlobalStateManager; any state with the
+            // ICONIFIED bit, such as ICONIFIED|MAXIMIZED_BOTH, counts as minimized, any other as normal.
             val windowState = object : java.awt.event.WindowStateListener{
             override fun windowStateChanged(e: WindowEvent) {
                 fsLogger.debug("Window WindowEvent:${e.newState}")
-                when(e.newState){
+                when(e.newState and Frame.ICONIFIED){
                     Frame.NORMAL -> {
                         stateManager.state.normalize()
                     }
