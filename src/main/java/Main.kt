@@ -111,12 +111,6 @@ fun main() {
                 FSWindowManager.windowExist.value
             }
         }
-        LaunchedEffect(FSWindowManager.windowExist) {
-            if (FSWindowManager.windowExist.value.not()) {
-                PlatformImpl.removeListener(finishListener)
-                exitProcess(0)
-            }
-        }
         HostConfig.updateHostUrlDomain<Unit>(DesktopEnvironment.getEnv())
         Measurement.getInstance()?.addEvent("startUp", "updateHostUrlDomain")
         Measurement.getInstance()?.addEvent("startUp", "Tray")
@@ -306,6 +300,9 @@ fun main() {
         }
     })
     }
+    // application returns once exitApplication has removed the window, on every exit path.
+    PlatformImpl.removeListener(finishListener)
+    exitProcess(0)
 }
 
 private fun onWindowResize(size: DpSize) {
