@@ -276,9 +276,6 @@ fun main() {
                     Frame.ICONIFIED -> {
                         stateManager.state.minimize()
                     }
-                    else -> {
-                        stateManager.state.normalize()
-                    }
                 }
             }
         }
