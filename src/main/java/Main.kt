@@ -172,8 +172,7 @@ fun main() {
                     // here.
                     val file = File(path + File.separator + "AppData" + File.separator + "Roaming" + File.separator + "CashRegister" + File.separator + "logs")
                     val desktop = Desktop.getDesktop()
-                    // With ||, the OPEN check is reached only when isDesktopSupported() is false.
-                    if (Desktop.isDesktopSupported() || desktop.isSupported(Desktop.Action.OPEN)) {
+                    if (Desktop.isDesktopSupported() && desktop.isSupported(Desktop.Action.OPEN)) {
                         desktop.open(file)
                     }
                 } catch (err : Exception) {
