@@ -10,6 +10,7 @@ class ExitTest {
     @Test
     fun `a confirmed close ends the process with status 0 after closing the managers`() {
         val log = File(System.getProperty("user.home"), "confirmed-exit.log")
+        log.parentFile.mkdirs()
         val java = ProcessHandle.current().info().command().get()
         val process = ProcessBuilder(
             java, "-Duser.home=" + System.getProperty("user.home"),
