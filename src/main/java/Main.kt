@@ -1,11 +1,9 @@
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.awt.ComposeWindow
 import androidx.compose.ui.geometry.Size
@@ -106,18 +104,12 @@ fun main() {
         fsLogger.debug("platform name = $platformName")
 
         val icon = painterResource("icon-windows.ico")
-        val isOpen by rememberSaveable {
-            derivedStateOf {
-                FSWindowManager.windowExist.value
-            }
-        }
         HostConfig.updateHostUrlDomain<Unit>(DesktopEnvironment.getEnv())
         Measurement.getInstance()?.addEvent("startUp", "updateHostUrlDomain")
         Measurement.getInstance()?.addEvent("startUp", "Tray")
 
         // 根据最小化状态变化调整窗口状态
         val windowState = remember { mutableStateOf(WindowState(size = DpSize(1280.dp,720.dp))) }
-        val closeState = rememberSaveable { mutableStateOf(false) }
         val isFullScreen = remember {
             DataStoreUtils.getSyncData<Boolean>(
                 "WINDOW_FULL_SCREEN",
