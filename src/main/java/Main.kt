@@ -117,11 +117,11 @@ fun main() {
             )
         }
         val stateManager = GlobalStateManager
-        val minied by stateManager.state.stateFlow.collectAsState()
+        val minimized by stateManager.state.stateFlow.collectAsState()
         // Placement is driven only when the stored full-screen preference is true: Floating while
         // minimized, Maximized otherwise.
         if (isFullScreen){
-            if (minied) {
+            if (minimized) {
                 windowState.value.placement = WindowPlacement.Floating
             } else {
                 windowState.value.placement = WindowPlacement.Maximized
@@ -189,7 +189,7 @@ fun main() {
             }
         }
         // The window's minimized state follows GlobalStateManager on every recomposition.
-        windowState.value.isMinimized = minied as Boolean
+        windowState.value.isMinimized = minimized
         Window(onCloseRequest = {
             //如果当前是最小化时点击就不需要显示关闭窗口
             if (FSWindowManager.isMinimized().value) {
