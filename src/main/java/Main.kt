@@ -257,7 +257,7 @@ fun main() {
         DisposableEffect(window) {
             // Feeds native frame state changes back into GlobalStateManager; any state with the
             // ICONIFIED bit, such as ICONIFIED|MAXIMIZED_BOTH, counts as minimized, any other as normal.
-            val windowState = object : java.awt.event.WindowStateListener{
+            val windowStateListener = object : java.awt.event.WindowStateListener{
             override fun windowStateChanged(e: WindowEvent) {
                 fsLogger.debug("Window WindowEvent:${e.newState}")
                 when(e.newState and Frame.ICONIFIED){
@@ -270,7 +270,7 @@ fun main() {
                 }
             }
         }
-            window.addWindowStateListener(windowState)
+            window.addWindowStateListener(windowStateListener)
             // The scale and takeaway managers are closed when the window leaves composition,
             // before the listener is detached.
             onDispose {
@@ -278,7 +278,7 @@ fun main() {
                 fsLogger.debug("电子秤关闭")
                 WaimaiNotificationManager.close()
                 fsLogger.debug("外卖管理关闭")
-                window.removeWindowStateListener(windowState)
+                window.removeWindowStateListener(windowStateListener)
             }
         }
         DisposableEffect(Unit) {
