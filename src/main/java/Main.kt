@@ -116,8 +116,7 @@ fun main() {
                 false
             )
         }
-        val stateManager = GlobalStateManager
-        val minimized by stateManager.state.stateFlow.collectAsState()
+        val minimized by GlobalStateManager.state.stateFlow.collectAsState()
         // Placement is driven only when the stored full-screen preference is true: Floating while
         // minimized, Maximized otherwise.
         if (isFullScreen){
@@ -139,7 +138,7 @@ fun main() {
             val trayIcon = TrayIcon(image, "智掌柜码上餐厅")
             trayIcon.addMouseListener(object : MouseAdapter() {
                 override fun mouseClicked(e: MouseEvent) {
-                    stateManager.state.normalize()
+                    GlobalStateManager.state.normalize()
                 }
             })
             // Create a popup menu for the tray icon
@@ -147,7 +146,7 @@ fun main() {
             val showItem = MenuItem("显示主窗体")
             showItem.addActionListener {
                 // Show the main application window
-                stateManager.state.normalize()
+                GlobalStateManager.state.normalize()
             }
             val exitItem = MenuItem("退出")
             exitItem.addActionListener {
@@ -262,10 +261,10 @@ fun main() {
                 fsLogger.debug("Window WindowEvent:${e.newState}")
                 when(e.newState and Frame.ICONIFIED){
                     Frame.NORMAL -> {
-                        stateManager.state.normalize()
+                        GlobalStateManager.state.normalize()
                     }
                     Frame.ICONIFIED -> {
-                        stateManager.state.minimize()
+                        GlobalStateManager.state.minimize()
                     }
                 }
             }
