@@ -151,7 +151,7 @@ fun main() {
             val exitItem = MenuItem("退出")
             exitItem.addActionListener {
                 // Exit the application
-                tray.remove(SystemTray.getSystemTray().trayIcons[0])
+                tray.remove(tray.trayIcons[0])
                 exitApplication()
             }
             val  logItem = MenuItem("日志文件夹")
@@ -197,7 +197,7 @@ fun main() {
                 // was added; resetting it keeps the icon from being removed twice.
                 if (isTrayIconVisible.value && SystemTray.isSupported()) {
                     val tray = SystemTray.getSystemTray()
-                    tray.remove(SystemTray.getSystemTray().trayIcons[0])
+                    tray.remove(tray.trayIcons[0])
                     isTrayIconVisible.value = false
                 }
                 exitApplication()
@@ -207,7 +207,7 @@ fun main() {
                     FSWindowManager.windowExist.value = false
                     if (isTrayIconVisible.value && SystemTray.isSupported()) {
                         val tray = SystemTray.getSystemTray()
-                        tray.remove(SystemTray.getSystemTray().trayIcons[0])
+                        tray.remove(tray.trayIcons[0])
                         isTrayIconVisible.value = false
                     }
                     exitApplication()
