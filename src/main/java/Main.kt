@@ -390,7 +390,7 @@ private fun saveCrash() {
                     OutputStreamWriter(
                         FileOutputStream(file),
                         Charsets.UTF_8
-                    ), 8 * 1024
+                    ), DEFAULT_BUFFER_SIZE
                 )
             writer.use {
                 it.write(e.stackTraceToString())
